@@ -455,8 +455,8 @@ public class TouchRejectService extends AccessibilityService {
     protected void endIcon() {
         if (statusIcon) {
             statusIcon = false;
-            final AccessibilityServiceInfo serviceInfo = getServiceInfo();
             offTouchReject();
+            final AccessibilityServiceInfo serviceInfo = getServiceInfo();
             // This returns to the pre-icon event set, so the next window event shows the icon
             // again.
             if ((serviceInfo.eventTypes & AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) == 0)
