@@ -32,9 +32,12 @@ public class MainActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
-    private void launchedBefore() {
+    /** Launches as after the first run, with the overlay permission and these accessibility services enabled. */
+    private MainActivity launchWithServices(String enabled) {
         pref.edit().putInt("versionCode", 9).putBoolean("goToSetting", false).apply();
         ShadowSettings.setCanDrawOverlays(true);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, enabled);
+        return Robolectric.setupActivity(MainActivity.class);
     }
 
     private String dialogTitle() {
@@ -83,10 +86,7 @@ public class MainActivityTest {
 
     @Test
     public void withAnotherServiceEnabledTheDialogOpensAccessibilitySettings() {
-        launchedBefore();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                "com.other/com.other.Service");
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = launchWithServices("com.other/com.other.Service");
         assertEquals(activity.getString(R.string.accessibility_title), dialogTitle());
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -96,11 +96,7 @@ public class MainActivityTest {
 
     @Test
     public void withTheServiceEnabledItSendsAWindowEventAndCloses() {
-        launchedBefore();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                "com.os.touchrejection/com.os.touchrejection.TouchRejectService");
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-
+        MainActivity activity = launchWithServices("com.os.touchrejection/com.os.touchrejection.TouchRejectService");
         AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         List<AccessibilityEvent> sent = shadowOf(am).getSentAccessibilityEvents();
         assertEquals(1, sent.size());
