@@ -36,8 +36,8 @@ import java.util.Random;
 public class SettingActivity extends AppCompatActivity {
 
     /**
-     * Static so the fragment's listeners can reach a Context. It holds the most recently created
-     * SettingActivity and is assigned only in onCreate.
+     * Static so the fragment's listeners can reach a Context. It holds the application context,
+     * so no finished SettingActivity is kept, and is assigned only in onCreate.
      */
     private static Context main_context;
 
@@ -128,7 +128,7 @@ public class SettingActivity extends AppCompatActivity {
 
         // The fragment is created after commit, and its listeners read main_context only later, so
         // this assignment is in place before they run.
-        main_context = this;
+        main_context = getApplicationContext();
 
         getSupportFragmentManager()
                 .beginTransaction()

@@ -151,7 +151,7 @@ public class TouchRejectService extends AccessibilityService {
         // The service's own package is always listed so its own windows still raise events.
         selections = new HashSet<>();
         if (allow) {
-            selections = prefs.getStringSet("allowApp", new HashSet<>());
+            selections = new HashSet<>(prefs.getStringSet("allowApp", new HashSet<>()));
             if (selections.isEmpty() || !selections.contains(getPackageName()))
                 selections.add(getPackageName());
         } else {
@@ -283,7 +283,7 @@ public class TouchRejectService extends AccessibilityService {
         icon = LayoutInflater.from(this).inflate(R.layout.bubble_service, null, false);
 
         // Overlay windows from API 26 on must use TYPE_APPLICATION_OVERLAY.
-        final int layoutFlag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+        final int layoutFlag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, layoutFlag, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
