@@ -77,8 +77,8 @@ public class TouchRejectService extends AccessibilityService {
         if (prefs.getBoolean("all_touch", true)) {
             // From API 30 on, touch-start events are subscribed only when all_touch_sec is set.
             // Below 30 they always are when all_touch is on.
-            if (Build.VERSION.SDK_INT >= 30) {
-                flag = flag | 0x1000 | 0x800;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                flag = flag | AccessibilityServiceInfo.FLAG_REQUEST_MULTI_FINGER_GESTURES | AccessibilityServiceInfo.FLAG_SERVICE_HANDLES_DOUBLE_TAP;
                 if (prefs.getBoolean("all_touch_sec", false))
                     serviceInfo.eventTypes |= AccessibilityEvent.TYPE_TOUCH_INTERACTION_START;
             } else {
