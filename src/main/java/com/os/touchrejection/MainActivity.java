@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void alertDialog(int title, int message, Intent start_intent){
         // ダイアログを表示してユーザに通知
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.button_OK, new DialogInterface.OnClickListener() {

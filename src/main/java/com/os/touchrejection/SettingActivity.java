@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Process;
 import android.provider.Settings;
 import android.text.Html;
-import android.text.SpannedString;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -83,19 +82,17 @@ public class SettingActivity extends AppCompatActivity {
 
             View layout = getLayoutInflater().inflate(R.layout.custom_dialog, null);
 
-            TextView textview = (TextView) layout.findViewById(R.id.textview_conduction);
-            String str_org = getString(R.string.conduction).toString();
-            SpannedString str = new SpannedString("");
+            TextView textview = layout.findViewById(R.id.textview_conduction);
+            String str_org = getString(R.string.conduction);
             textview.setText(Html.fromHtml(str_org, Html.FROM_HTML_MODE_COMPACT));
 
-            ImageView imageview = (ImageView) layout.findViewById(R.id.imageview_conduction);
+            ImageView imageview = layout.findViewById(R.id.imageview_conduction);
             // nextInt(8) picks one of conduction0 to conduction7. If that drawable field is
             // missing, image_id stays at conduction0.
             String image_name = "conduction"+Integer.toString(new Random().nextInt(8));
             int image_id = R.drawable.conduction0;
             try{
-                Class<R.drawable> cls = R.drawable.class;
-                image_id = cls.getField(image_name).getInt(null);
+                image_id = R.drawable.class.getField(image_name).getInt(null);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (NoSuchFieldException e) {
@@ -103,7 +100,7 @@ public class SettingActivity extends AppCompatActivity {
             }
             imageview.setImageResource(image_id);
 
-            Button button_link_original = (Button) layout.findViewById(R.id.bt_link_original);
+            Button button_link_original = layout.findViewById(R.id.bt_link_original);
             button_link_original.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -180,8 +177,6 @@ public class SettingActivity extends AppCompatActivity {
 
                         // Turning floating_icon on or off always clears allow, hover and
                         // auto_rejection.
-                        SwitchPreference switch_preference = (SwitchPreference) preference;
-
                         SwitchPreference switch_allow_preference = findPreference("allow");
                         switch_allow_preference.setChecked(false);
 

@@ -441,8 +441,7 @@ public class TouchRejectService extends AccessibilityService {
         serviceInfo.flags = 0;
         // Window-state events stay subscribed only when neither the icon nor air command is in
         // use, because opening MainActivity is then the toggle.
-        final boolean useDefault = floating_icon || air_command;
-        if ((useDefault) && (serviceInfo.eventTypes & AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
+        if ((floating_icon || air_command) && (serviceInfo.eventTypes & AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
             serviceInfo.eventTypes -= AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         if (auto_rejection && (serviceInfo.eventTypes & AccessibilityEvent.TYPE_VIEW_HOVER_ENTER) == 0)
             serviceInfo.eventTypes |= AccessibilityEvent.TYPE_VIEW_HOVER_ENTER;
