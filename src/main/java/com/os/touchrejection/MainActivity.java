@@ -81,10 +81,10 @@ public class MainActivity extends AppCompatActivity {
                 enabled_accessibility_services = "";
             }
             // これは自分のサービスを指す文字列
-            String my_activity = this.getPackageName() + "/" + TouchRejectService.class.getName();
+            String my_service = this.getPackageName() + "/" + TouchRejectService.class.getName();
 
             // 有効になっていないなら通知し，アクセシビリティの設定を開いてあげる
-            if (!enabled_accessibility_services.contains(my_activity)) {
+            if (!enabled_accessibility_services.contains(my_service)) {
                 Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -248,11 +248,11 @@ public class TouchRejectService extends AccessibilityService {
      */
     public void playTap(int x, int y) {
         final AccessibilityServiceInfo serviceInfo = getServiceInfo();
-        final Path swipePath = new Path();
-        swipePath.moveTo(x, y);
+        final Path tapPath = new Path();
+        tapPath.moveTo(x, y);
         GestureDescription.Builder gestureBuilder = new GestureDescription.Builder();
         gestureBuilder.addStroke(new GestureDescription.StrokeDescription(
-                swipePath, 1, 10));
+                tapPath, 1, 10));
         // Restore the rejection flags once the gesture has finished either way
         dispatchGesture(gestureBuilder.build(), new GestureResultCallback() {
             @Override
@@ -283,9 +283,9 @@ public class TouchRejectService extends AccessibilityService {
         icon = LayoutInflater.from(this).inflate(R.layout.bubble_service, null, false);
 
         // Overlay windows from API 26 on must use TYPE_APPLICATION_OVERLAY.
-        final int layoutFlag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        final int windowType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, layoutFlag, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
+        windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, windowType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         windowParams.x = prefs.getInt("iconX", 0);
         windowParams.y = prefs.getInt("iconY", 0);
