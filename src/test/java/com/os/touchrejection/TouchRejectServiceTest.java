@@ -128,8 +128,8 @@ public class TouchRejectServiceTest {
         assertEquals(0, info.flags);
         assertEquals(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, info.eventTypes);
         assertArrayEquals(new String[]{OWN}, info.packageNames);
-        assertEquals(AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE | 0x1000 | 0x800
-                | AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS, service.flag);
+        assertEquals(AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE | AccessibilityServiceInfo.FLAG_REQUEST_MULTI_FINGER_GESTURES
+                | AccessibilityServiceInfo.FLAG_SERVICE_HANDLES_DOUBLE_TAP | AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS, service.flag);
         assertFalse(system.isDisabled());
     }
 
